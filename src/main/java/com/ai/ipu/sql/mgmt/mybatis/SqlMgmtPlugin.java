@@ -48,6 +48,15 @@ public class SqlMgmtPlugin implements Interceptor {
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
+        try {
+            return interceptSqlMgmt(invocation);
+        } finally {
+            // DAO记录的结果类型只用于本次请求, 命中缓存或查找失败时也要清除
+            MybatisUtil.removeResultType();
+        }
+    }
+
+    private Object interceptSqlMgmt(Invocation invocation) throws Throwable {
         // 获取请求参数
         Object[] args = invocation.getArgs();
         // MappedStatement is cast before the null check below, and getId on a null would already
@@ -240,8 +249,7 @@ public class SqlMgmtPlugin implements Interceptor {
     }
 
     private List<ResultMap> getStatementResultMaps(Configuration configuration, String resultMap, Class<?> resultType, SqlRepository sqlRepository) {
-        // A type recorded by the DAO overrides resultMap and resultType attributes and is cleared
-        // so it does not apply to the next query on the thread.
+        // A type recorded by the DAO overrides resultMap and resultType attributes.
         if (MybatisUtil.takeResultType() != null) {
             ResultMap map = new ResultMap.Builder(configuration, sqlRepository.getStatementId() + "-Inline", MybatisUtil.takeResultType(), new ArrayList<>(), null).build();
             MybatisUtil.removeResultType();
