@@ -21,8 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The DAO jobs over SQL kept in src/test/resources/sql/demo/user.xml ("#" ids). A SQL is built once, as maps
- * or as beans by its first call, so typed calls use SQL of their own ("users", "user").
+ * The DAO jobs over SQL kept in src/test/resources/sql/demo/user.xml ("#" ids).
  */
 public class SqlMgmtDaoTest {
 
@@ -51,6 +50,8 @@ public class SqlMgmtDaoTest {
     @Test
     public void selectGivesMapsOrBeans() throws Exception {
         assertEquals("Ann", dao.executeSelect("demo.user", "list", null).get(0).get("NAME"));
+        // the same SQL in the same session, now as beans
+        assertEquals("Ann", dao.executeSelect("demo.user", "list", null, User.class).get(0).name);
         assertEquals("Bob", dao.executeSelect("demo.user", "users", null, User.class).get(1).name);
         assertEquals("Cid", dao.executeSelectOne("demo.user", "one", Collections.singletonMap("id", 3)).get("NAME"));
         assertEquals(Integer.valueOf(58), dao.executeSelectOne("demo.user", "user", Collections.singletonMap("id", 4), User.class).age);

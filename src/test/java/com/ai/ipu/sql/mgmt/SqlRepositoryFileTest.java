@@ -70,7 +70,7 @@ public class SqlRepositoryFileTest {
     }
 
     private byte[] sqls(String body) {
-        return ("<sqls>" + body + "</sqls>").getBytes(StandardCharsets.UTF_8);
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<sqls>" + body + "</sqls>").getBytes(StandardCharsets.UTF_8);
     }
 
     private File jar(String name, String body) throws Exception {

@@ -67,11 +67,14 @@ public class SqlMgmtPlugin implements Interceptor {
 
         if (mappedStatement != null && (id.contains("#") || id.contains("@"))) {
             Map<String, MappedStatement> msCache = SqlManager.getMappedStatementCache();
+            // DAO记录了结果类型时, 缓存键和Statement id带上类型名, 同一SQL按Map或按类型返回互不混用(含会话缓存)
+            Class<?> resultType = MybatisUtil.takeResultType();
+            String statementId = null == resultType ? id : id.concat("-").concat(resultType.getName());
 
-            // A cached statement is swapped in, so the SQL repository is read only once per id;
+            // A cached statement is swapped in, so the SQL repository is read only once per id and type;
             // later content changes are not picked up.
-            if (msCache.containsKey(id)) {
-                args[0] = msCache.get(id);
+            if (msCache.containsKey(statementId)) {
+                args[0] = msCache.get(statementId);
                 return invocation.proceed();
             }
 
@@ -80,12 +83,12 @@ public class SqlMgmtPlugin implements Interceptor {
             SqlRepository sqlRepository = findSqlRepository(configuration, mappedStatement);
 
             // 创建新的MappedStatement.
-            MappedStatement newMappedStatement = createMappedStatement(configuration, mappedStatement, params, sqlRepository);
+            MappedStatement newMappedStatement = createMappedStatement(configuration, mappedStatement, params, sqlRepository, statementId);
 
             args[0] = newMappedStatement;
-            // Cached under the requesting id, not the repository statement id, so the next lookup
-            // above hits.
-            msCache.put(id, newMappedStatement);
+            // Cached under the requesting id (with the recorded type), not the repository statement
+            // id, so the next lookup above hits.
+            msCache.put(statementId, newMappedStatement);
             return invocation.proceed();
         }
         return invocation.proceed();
@@ -100,8 +103,8 @@ public class SqlMgmtPlugin implements Interceptor {
     public void setProperties(Properties properties) {
     }
 
-    private MappedStatement createMappedStatement(Configuration configuration, MappedStatement mappedStatement, Object params, SqlRepository sqlRepository)
-            throws Exception {
+    private MappedStatement createMappedStatement(Configuration configuration, MappedStatement mappedStatement, Object params, SqlRepository sqlRepository,
+            String statementId) throws Exception {
 
         String sqlContent = preSqlContent(sqlRepository.getSqlContent());
         XNode xNode = createXNode(sqlContent);
@@ -123,7 +126,7 @@ public class SqlMgmtPlugin implements Interceptor {
         // 查找当前的ResultMap
         List<ResultMap> resultMaps = getStatementResultMaps(configuration, resultMap, resultType, sqlRepository);
         Cache cache = getCache(configuration, cacheRef, sqlRepository.getNamespace());
-        MappedStatement.Builder builder = new MappedStatement.Builder(mappedStatement.getConfiguration(), sqlRepository.getStatementId(), sqlSource, sqlCommandType);
+        MappedStatement.Builder builder = new MappedStatement.Builder(mappedStatement.getConfiguration(), statementId, sqlSource, sqlCommandType);
 
         builder.resultMaps(resultMaps).cache(cache)
             .keyGenerator(null == useGeneratedKeys || !useGeneratedKeys ? NoKeyGenerator.INSTANCE : Jdbc3KeyGenerator.INSTANCE).keyProperty(keyProperty)

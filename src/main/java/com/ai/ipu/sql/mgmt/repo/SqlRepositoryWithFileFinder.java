@@ -80,30 +80,32 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
         // A plain ".jar" URL must be wrapped as "jar:...!/" before it can be opened as a
         // JarURLConnection.
         if (jarName.endsWith(".jar")) {
-            URL url = new URL("jar:" + jarName + "!/");
+            URL url = new URL("jar:" + jarPath.toExternalForm() + "!/");
             JarURLConnection jarCon = (JarURLConnection) url.openConnection();
             JarFile jarFile = jarCon.getJarFile();
 
-            JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(isOverwrite));
+            JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(jarFile, isOverwrite));
             jarRecursion.recursion(jarFile);
         } else if (jarName.endsWith("!/")) {
             JarURLConnection jarCon = (JarURLConnection) jarPath.openConnection();
             JarFile jarFile = jarCon.getJarFile();
 
-            JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(isOverwrite));
+            JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(jarFile, isOverwrite));
             jarRecursion.recursion(jarFile);
         } else {
             // 文件形式运行的
-            sqlRootPath = URLDecoder.decode(jarPath.getPath(), "UTF-8") + "sql";
+            sqlRootPath = URLDecoder.decode(jarPath.getPath().replace("+", "%2B"), "UTF-8") + "sql";
             FileRecursion fileRecursion = new FileRecursion(new SqlRepositoryFileOperation(isOverwrite));
             fileRecursion.recursion(sqlRootPath);
         }
     }
 
     class SqlRepositoryJarOperation implements IJarOperation {
+        private JarFile jarFile;
         private boolean isOverwrite;
 
-        public SqlRepositoryJarOperation(boolean isOverwrite) {
+        public SqlRepositoryJarOperation(JarFile jarFile, boolean isOverwrite) {
+            this.jarFile = jarFile;
             this.isOverwrite = isOverwrite;
         }
 
@@ -115,7 +117,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
                 namespace = namespace.replace(".xml", "");
             }
             logger.debug(path);
-            InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(path);
+            InputStream inputStream = jarFile.getInputStream(jarFile.getJarEntry(path));
             inputStreamDo(namespace, inputStream, isOverwrite);
         }
 

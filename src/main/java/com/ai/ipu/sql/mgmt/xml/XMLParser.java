@@ -112,18 +112,21 @@ public class XMLParser {
                         text.setRange(new Range(start,tag.getRange().getStart()));
                         text.setText(str);
 
-                        // Text before the first start tag has no open element, so peek on the
-                        // empty stack throws.
-                        childrenStack.peek().add(text);
+                        // Text outside every element (before the first tag or between top-level
+                        // elements) is kept at the top level.
+                        if(childrenStack.empty()){
+                            elements.add(text);
+                        }else {
+                            childrenStack.peek().add(text);
+                        }
                     }
                 }
 
                 stack.push((StartTag)tag);
                 childrenStack.push(new ArrayList<>());
             }else{
-                // An end tag must close the most recently opened tag; with no open tag, peek
-                // throws instead of ParseException.
-                if(!tag.getTagName().equals(stack.peek().getTagName())){
+                // An end tag must close the most recently opened tag, and there must be one.
+                if(stack.empty() || !tag.getTagName().equals(stack.peek().getTagName())){
                     throw new ParseException("解析失败，XML格式不正确。");
                 }
 

@@ -8,7 +8,7 @@ import org.apache.ibatis.session.Configuration;
 public class IpuConfiguration extends Configuration {
 
     @Override
-    public MappedStatement getMappedStatement(String id, boolean validateIncompleteStatements) {
+    public synchronized MappedStatement getMappedStatement(String id, boolean validateIncompleteStatements) {
         if (validateIncompleteStatements) {
             super.buildAllStatements();
         }

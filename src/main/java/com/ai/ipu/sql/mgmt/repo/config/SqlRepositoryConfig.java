@@ -26,6 +26,10 @@ public class SqlRepositoryConfig {
         // SQL中的大小于号不是合法XML, 所以用XMLParser解析
         String script = out.toString("UTF-8");
         for (Paragraph root : XMLParser.parse(script)) {
+            // 根元素之外的文本(如 <?xml?> 声明)不含SQL
+            if (!(root instanceof Element)) {
+                continue;
+            }
             for (Paragraph paragraph : ((Element) root).getChildren()) {
                 if (paragraph instanceof Element && "sql".equals(((Element) paragraph).getTagName())) {
                     Element sql = (Element) paragraph;
