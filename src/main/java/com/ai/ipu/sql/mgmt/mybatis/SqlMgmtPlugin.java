@@ -71,8 +71,8 @@ public class SqlMgmtPlugin implements Interceptor {
             Class<?> resultType = MybatisUtil.takeResultType();
             String statementId = null == resultType ? id : id.concat("-").concat(resultType.getName());
 
-            // A cached statement is swapped in, so the SQL repository is read only once per id and type;
-            // later content changes are not picked up.
+            // A cached statement is swapped in, so the SQL repository is read only once per id and
+            // type; later content changes are not picked up.
             if (msCache.containsKey(statementId)) {
                 args[0] = msCache.get(statementId);
                 return invocation.proceed();
