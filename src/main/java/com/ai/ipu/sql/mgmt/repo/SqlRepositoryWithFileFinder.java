@@ -42,7 +42,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
         // Cache key has the form "namespace#name", e.g. namespace "user.query" and name "byId"
         // give "user.query#byId".
         String key = namespace.concat("#").concat(name);
-        return (SqlRepository) SqlManager.getSqlRepositoryCache().get(key);
+        return SqlManager.getSqlRepositoryCache().get(key);
     }
 
     @Override
@@ -50,9 +50,9 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
         // A fresh map per call, so reloading never keeps entries from an earlier load.
         sqlRepositoryMap = new HashMap<>();
 
-        Set<URL> jarNames = SqlRepositoryFinderFactory.takeSqlFileJars();
-        if (jarNames != null) {
-            for (URL jarPath : jarNames) {
+        Set<URL> jarPaths = SqlRepositoryFinderFactory.takeSqlFileJars();
+        if (jarPaths != null) {
+            for (URL jarPath : jarPaths) {
                 loadSqlRepositoryList(jarPath, false);
             }
         }
@@ -62,8 +62,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
         URL jarPath = getClass().getResource("/");
         loadSqlRepositoryList(jarPath, true);
 
-        List<SqlRepository> sqlRepositoryList = new ArrayList<>(sqlRepositoryMap.values());
-        return sqlRepositoryList;
+        return new ArrayList<>(sqlRepositoryMap.values());
     }
 
 
@@ -184,11 +183,11 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
 
     private void inputStreamDo(String namespace, InputStream fis, boolean isOverwrite) throws Exception {
         try {
-            Map<String, ?> sqlReposMap = new SqlRepositoryConfig(fis).getSqlRepositories();
+            Map<String, Map<String, String>> sqlReposMap = new SqlRepositoryConfig(fis).getSqlRepositories();
             Iterator<String> keys = sqlReposMap.keySet().iterator();
             while (keys.hasNext()) {
                 String name = keys.next();
-                Map<String, String> sqlRepoMap = (Map<String, String>) sqlReposMap.get(name);
+                Map<String, String> sqlRepoMap = sqlReposMap.get(name);
                 sqlRepoMap.put(KEY_NAMESPACE, namespace);
                 SqlRepository sqlRepository = new SqlRepository();
                 JavaBeanUtil.populate(sqlRepository, sqlRepoMap);
