@@ -49,9 +49,8 @@ public abstract class BasicSqlMgmtDao implements ISqlMgmtDao {
 	@Override
 	public List<Map<String, Object>> executeSelect(String namespace, String name, Map<String, Object> param, RowBounds rowBounds)
 			throws Exception {
-		int limit = rowBounds.getLimit();
 		int offset = rowBounds.getOffset();
-		int pageSize = limit;
+		int pageSize = rowBounds.getLimit();
 		// Page numbers are 1-based; offset 20 with limit 10 gives page 3. A zero limit throws
 		// ArithmeticException here.
 		int pageNo = offset / pageSize + 1;
@@ -61,9 +60,8 @@ public abstract class BasicSqlMgmtDao implements ISqlMgmtDao {
 	@Override
 	public <Type> List<Type> executeSelect(String namespace, String name, Map<String, Object> param, RowBounds rowBounds, Class<Type> resultType)
 			throws Exception {
-		int limit = rowBounds.getLimit();
         int offset = rowBounds.getOffset();
-        int pageSize = limit;
+        int pageSize = rowBounds.getLimit();
         int pageNo = offset / pageSize + 1;
         return this.executeSelect(namespace, name, param, pageNo, pageSize, resultType);
 	}
@@ -85,7 +83,7 @@ public abstract class BasicSqlMgmtDao implements ISqlMgmtDao {
             if(page == null){
                 return null;
             }
-            resultPage = new IpuPage<Map<String, Object>>((Page<Map<String, Object>>)page);
+            resultPage = new IpuPage<Map<String, Object>>(page);
         } finally {
             PageHelper.clearPage();
         }
@@ -104,7 +102,7 @@ public abstract class BasicSqlMgmtDao implements ISqlMgmtDao {
             if(page == null){
                 return null;
             }
-            resultPage = new IpuPage<Type>((Page<Type>)page);
+            resultPage = new IpuPage<Type>(page);
         } finally {
             PageHelper.clearPage();
         }
