@@ -131,8 +131,7 @@ public class SqlMgmtPlugin implements Interceptor {
         builder.resultMaps(resultMaps).cache(cache)
             .keyGenerator(null == useGeneratedKeys || !useGeneratedKeys ? NoKeyGenerator.INSTANCE : Jdbc3KeyGenerator.INSTANCE).keyProperty(keyProperty)
             .flushCacheRequired(!"select".equals(xNode.getNode().getNodeName()));
-        MappedStatement newMappedStatement = builder.build();
-        return newMappedStatement;
+        return builder.build();
     }
 
     private SqlRepository findSqlRepository(Configuration configuration, MappedStatement mappedStatement) throws Exception {
@@ -167,29 +166,25 @@ public class SqlMgmtPlugin implements Interceptor {
     }
 
     private String preSqlContent(String script) {
-        String _script = script.trim().toLowerCase();
+        String lowerScript = script.trim().toLowerCase();
         // Plain SQL without a leading tag is wrapped in a tag picked from its first keyword; bare
         // selects default to Map rows. Other text is left unwrapped and fails to parse.
-        if (!_script.startsWith("<")) {
-            if (_script.startsWith("select")) {
-                String selectTag = "<select resultType=\"java.util.Map\">";
-                script = selectTag.concat(script).concat("</select>");
-            } else if (_script.startsWith("update")) {
-                String updateTag = "<update>";
-                script = updateTag.concat(script).concat("</update>");
-            } else if (_script.startsWith("insert")) {
-                String insertTag = "<insert>";
-                script = insertTag.concat(script).concat("</insert>");
-            } else if (_script.startsWith("delete")) {
-                String deleteTag = "<delete>";
-                script = deleteTag.concat(script).concat("</delete>");
+        if (!lowerScript.startsWith("<")) {
+            if (lowerScript.startsWith("select")) {
+                script = "<select resultType=\"java.util.Map\">".concat(script).concat("</select>");
+            } else if (lowerScript.startsWith("update")) {
+                script = "<update>".concat(script).concat("</update>");
+            } else if (lowerScript.startsWith("insert")) {
+                script = "<insert>".concat(script).concat("</insert>");
+            } else if (lowerScript.startsWith("delete")) {
+                script = "<delete>".concat(script).concat("</delete>");
             }
         }
 
-        return chartReplace(script);
+        return charReplace(script);
     }
 
-    private String chartReplace(String script) {
+    private String charReplace(String script) {
         // Order matters: every < and > is escaped first, then only recognised tags and attribute
         // values are restored, so comparison operators in SQL stay escaped for the XML parser.
         script = script.replaceAll("&&", "&amp;&amp;");
