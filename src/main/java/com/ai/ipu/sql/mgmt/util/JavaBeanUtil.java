@@ -17,7 +17,7 @@ public class JavaBeanUtil {
      * formatting LocalDateTime values as "yyyy-MM-dd HH:mm:ss" text first.
      */
     public static void populate(Object bean, Map<String, ? extends Object> properties) throws IllegalAccessException, InvocationTargetException {
-        Map transProperties = new HashMap();
+        Map<String, Object> transProperties = new HashMap<>();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
             if(entry.getValue() instanceof LocalDateTime){
@@ -28,7 +28,7 @@ public class JavaBeanUtil {
         }
 
         DateConverter converter = new DateConverter();
-        converter.setPattern(new String("yyyy-MM-dd HH:mm:ss"));
+        converter.setPattern("yyyy-MM-dd HH:mm:ss");
         // The Date converter is registered globally with ConvertUtils on every call, so it also
         // affects other BeanUtils users.
         ConvertUtils.register(converter, Date.class);
