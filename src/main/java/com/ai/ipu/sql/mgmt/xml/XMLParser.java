@@ -157,8 +157,7 @@ public class XMLParser {
                 if(childrenStack.empty()){
                     elements.add(element);
                 }else {
-                    List<Paragraph> children = childrenStack.peek();
-                    children.add(element);
+                    childrenStack.peek().add(element);
                 }
             }
 
