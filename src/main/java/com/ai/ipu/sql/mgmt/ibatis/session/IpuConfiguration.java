@@ -8,7 +8,7 @@ import org.apache.ibatis.session.Configuration;
 public class IpuConfiguration extends Configuration {
 
     @Override
-    public synchronized MappedStatement getMappedStatement(String id, boolean validateIncompleteStatements) {
+    public MappedStatement getMappedStatement(String id, boolean validateIncompleteStatements) {
         if (validateIncompleteStatements) {
             super.buildAllStatements();
         }
@@ -21,9 +21,14 @@ public class IpuConfiguration extends Configuration {
         // 对于以@或#分隔、尚不存在的SQL请求，先生成空的MappedStatement
         // 以便后面把其作为缓存中使用
         if (!hasStatement(id) && (id.indexOf("@") > 0 || id.indexOf("#") > 0)) {
-            MappedStatement mappedStatement = MybatisUtil.createEmptyMappedStatement(this, id);
-            mappedStatements.put(id, mappedStatement);
-            return mappedStatement;
+            // 只在生成空的MappedStatement时加锁, 同时首次请求的线程不会重复put
+            synchronized (this) {
+                if (!hasStatement(id)) {
+                    MappedStatement mappedStatement = MybatisUtil.createEmptyMappedStatement(this, id);
+                    mappedStatements.put(id, mappedStatement);
+                }
+            }
+            return mappedStatements.get(id);
         } else {
             return mappedStatements.get(id);
         }
